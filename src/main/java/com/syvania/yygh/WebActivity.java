@@ -155,8 +155,7 @@ public class WebActivity extends Activity {
                     initiateCall(view.getContext(), url);
                     return true;
                 } else if (url.toLowerCase().startsWith("mailto:")) {
-                    String address = url.substring("mailto:".length());
-                    initiateMail(view.getContext(), address);
+                    initiateMail(view.getContext(), url);
                     return true;
                 } else{
                     view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
