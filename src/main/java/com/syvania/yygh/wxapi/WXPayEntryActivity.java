@@ -29,6 +29,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
         Intent intent = getIntent();
 
+        // Read before any later result is posted, so both success and failure hand it back to the
+        // caller.
+        jsCallback = intent.getStringExtra("js_callback");
+
         if (!intent.hasExtra("appId")) {
             Toast.makeText(this, "参数有误", Toast.LENGTH_SHORT).show();
             postPayFail();
@@ -42,10 +46,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             postPayFail();
             return;
         }
-
-        // Read before any later result is posted, so both success and failure hand it back to the
-        // caller.
-        jsCallback = intent.getStringExtra("js_callback");
 
         PayReq req = new PayReq();
         req.appId = intent.getStringExtra("appId");
