@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class NativeJavascriptInterface {
 
-    public static final int REQUEST_WX_PAY = 1;
+    private static final int REQUEST_WX_PAY = 1;
     private static final String[] WX_PAY_KEYS = {"appId", "partnerId", "prepayId", "nonceStr", "timeStamp", "packageValue", "sign"};
 
     private final Activity mActivity;
