@@ -37,6 +37,7 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
     private TextView mTvUpdate;
     private DownloadManager downloadManager;
     private final DownloadCompleteReceiver downLoadReceiver = new DownloadCompleteReceiver();
+    private DownloadChangeObserver downloadChangeObserver;
     private String apk_name;
     private String apk_url;
     private String desc;
@@ -230,6 +231,9 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     install(Environment.getExternalStorageDirectory().getPath() + "/download/" + apk_name, getApplicationContext());
                                     finish();
                                 }
@@ -271,7 +275,7 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
             lastDownloadId = downloadManager.enqueue(request);
-            DownloadChangeObserver downloadChangeObserver = new DownloadChangeObserver(null);
+            downloadChangeObserver = new DownloadChangeObserver(null);
             getContentResolver().registerContentObserver(CONTENT_URI, true, downloadChangeObserver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,6 +289,9 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
         super.onDestroy();
 
         unregisterReceiver(downLoadReceiver);
+        if (downloadChangeObserver != null) {
+            getContentResolver().unregisterContentObserver(downloadChangeObserver);
+        }
 
     }
 

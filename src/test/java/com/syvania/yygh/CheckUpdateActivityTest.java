@@ -34,6 +34,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,12 @@ public class CheckUpdateActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.syvania.yygh.fileprovider/download/yygh.apk", install.getDataString());
         assertTrue(activity.isFinishing());
+
+        Uri downloadsUri = Uri.parse("content://downloads/my_downloads");
+        app.getContentResolver().notifyChange(downloadsUri, null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        activity.onDestroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(downloadsUri).isEmpty());
     }
 
     @Test

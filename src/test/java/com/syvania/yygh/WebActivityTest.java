@@ -1,9 +1,11 @@
 package com.syvania.yygh;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,12 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +70,10 @@ public class WebActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.progressBar1));
 
         WebViewClient client = shadowWebView.getWebViewClient();
-        client.onReceivedError(webView, (WebResourceRequest) null, null);
+        client.onReceivedError(webView, request(BuildConfig.URL + "logo.png", false), null);
+        assertEquals(View.GONE, visibility(R.id.layout_fail));
+        assertEquals(View.VISIBLE, visibility(R.id.webView));
+        client.onReceivedError(webView, request(BuildConfig.URL, true), null);
         client.onPageFinished(webView, BuildConfig.URL);
         assertEquals(View.VISIBLE, visibility(R.id.layout_fail));
         assertEquals(View.GONE, visibility(R.id.webView));
@@ -94,13 +103,32 @@ public class WebActivityTest {
         assertStarted(Intent.ACTION_DIAL, "tel:10086");
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@app.example"));
         assertStarted(Intent.ACTION_SENDTO, "mailto:help@app.example");
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:10086")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:10086", true)));
         assertStarted(Intent.ACTION_DIAL, "tel:10086");
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@app.example")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@app.example", true)));
         assertStarted(Intent.ACTION_SENDTO, "mailto:help@app.example");
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/client/doctor"));
         assertEquals("https://app.example/client/doctor", shadowWebView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void locationGoesOnlyToWhatTheUserAllows() {
+        final List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(allow);
+            }
+        };
+        shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example/", callback);
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example/", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(false, true), answers);
     }
 
     @Test
@@ -136,7 +164,7 @@ public class WebActivityTest {
         assertEquals(data, intent.getDataString());
     }
 
-    private static WebResourceRequest request(final String url) {
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -145,7 +173,7 @@ public class WebActivityTest {
 
             @Override
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             @Override
