@@ -50,9 +50,9 @@ public class AgreementDialogFragment extends DialogFragment implements View.OnCl
             dialog.getWindow().setStatusBarColor(Color.parseColor("#b2000000"));
         }
 
-        tv_name=((TextView)root.findViewById(R.id.tv_name));
-        tv_agreement_ok=((TextView)root.findViewById(R.id.tv_agreement_ok));
-        tv_disagree=((TextView)root.findViewById(R.id.tv_disagree));
+        tv_name=(TextView)root.findViewById(R.id.tv_name);
+        tv_agreement_ok=(TextView)root.findViewById(R.id.tv_agreement_ok);
+        tv_disagree=(TextView)root.findViewById(R.id.tv_disagree);
 
         TextView textView = (TextView) root.findViewById(R.id.web_content);
         tv_agreement_ok.setOnClickListener(this);
@@ -62,8 +62,6 @@ public class AgreementDialogFragment extends DialogFragment implements View.OnCl
         }else{
             tv_name.setText("个人信息保护指引");
         }
-
-        textView.getText().toString();
 
         SpanUtils
                 .with(textView)
@@ -96,7 +94,7 @@ public class AgreementDialogFragment extends DialogFragment implements View.OnCl
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse("https://app.example/client/agreement?agreement=privacy_protocol");
             intent.setData(content_url);
             startActivity(intent);
