@@ -199,11 +199,11 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
             if (c != null && c.moveToFirst()) {
                 int downloadStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                int mTotalSize = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                int mDownloadSize = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                int totalSizeColumn = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                int downloadedSizeColumn = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 
-                int totalSize = c.getInt(mTotalSize);
-                float percent = (float) c.getInt(mDownloadSize) / totalSize * 100;
+                int totalSize = c.getInt(totalSizeColumn);
+                float percent = (float) c.getInt(downloadedSizeColumn) / totalSize * 100;
                 if (percent > 0) {
                     DecimalFormat decimalformat = new DecimalFormat("0.00");
                     Log.d("percent", decimalformat.format(percent));
@@ -268,9 +268,7 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
         try {
             downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
 
-            String url = apk_url;
-
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apk_url));
             request.setDestinationInExternalPublicDir("/download/", apk_name);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
@@ -319,7 +317,7 @@ public class CheckUpdateActivity extends AppCompatActivity implements View.OnCli
         install.addCategory(Intent.CATEGORY_DEFAULT);
         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri fileUri = FileProvider.getUriForFile(context, "com.syvania.yygh.fileprovider", file);
             install.setDataAndType(fileUri, "application/vnd.android.package-archive");
         } else {
