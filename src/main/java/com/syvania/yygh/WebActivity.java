@@ -56,8 +56,8 @@ public class WebActivity extends Activity {
                 Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-                extraFlagField.invoke(getWindow(), darkModeFlag, darkModeFlag);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
+                setExtraFlags.invoke(getWindow(), darkModeFlag, darkModeFlag);
             } catch (Exception e) {
                 e.printStackTrace();
             }
